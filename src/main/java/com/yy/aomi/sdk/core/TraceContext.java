@@ -1,0 +1,7 @@
+package com.yy.aomi.sdk.core;
+
+/**
+ * Marker for what a trace carries.
+ */
+public interface TraceContext {
+}
