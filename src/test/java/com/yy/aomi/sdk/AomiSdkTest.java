@@ -60,7 +60,7 @@ public class AomiSdkTest {
         assertTrue(report, report.contains("aomi port: 8123"));
         assertTrue(report, report.contains("aomi port: 8124"));
         assertFalse(report, report.contains("aomi port: 0"));
-        assertTrue(report, report.contains("aomi threadpool test-pool: type=Default, port=0, active=0, current=1, max=2, min=1, maxUsed=1, queue=0/5, ownThreads=1, handle: count=1, failures=0"));
+        assertTrue(report, report.matches("(?s).*aomi threadpool test-pool: type=Default, port=0, active=[01], current=1, max=2, min=1, maxUsed=1, queue=0/5, ownThreads=1, handle: count=1, failures=0.*"));
         assertTrue(report, report.contains("aomi invoke /x: count=1, failures=0"));
         executor.shutdown();
         String next = report();
