@@ -18,8 +18,4 @@ public class RpcMsgTraceContext implements TraceContext {
     public String getKey() {
         return key;
     }
-
-    public String getType() {
-        return type;
-    }
 }
