@@ -35,8 +35,8 @@ public class ResinThreadpoolContext extends AbstractThreadpoolContext {
     }
 
     /**
-     * Every getter returns 0 on any lookup or cast failure, so 0 can mean either an idle pool or
-     * an unreadable MBean.
+     * Every getter that reads the MBean returns 0 on any lookup or cast failure, so 0 can mean
+     * either an idle pool or an unreadable MBean.
      */
     @Override
     public int getActiveCount() {
@@ -81,7 +81,9 @@ public class ResinThreadpoolContext extends AbstractThreadpoolContext {
     @Override
     public int getMaxUsedThreads() {
         try {
-            return ((Integer) mbs.getAttribute(threadPoolObjectName, "ThreadCount"));
+            // Resin's ThreadPool MBean exposes no peak count, so ThreadMax is reported as the upper
+            // bound, as Tomcat's internal pools do.
+            return ((Integer) mbs.getAttribute(threadPoolObjectName, "ThreadMax"));
         } catch (Exception e) {
             logger.error("getMaxUsedThreads error", e);
             return 0;
@@ -100,12 +102,8 @@ public class ResinThreadpoolContext extends AbstractThreadpoolContext {
 
     @Override
     public int getQueueMaxSize() {
-        try {
-            return ((Integer) mbs.getAttribute(threadPoolObjectName, "ThreadTaskQueueSize"));
-        } catch (Exception e) {
-            logger.error("getQueueMaxSize error", e);
-            return 0;
-        }
+        // Resin's ThreadPool MBean exposes no queue limit, so it is reported as Integer.MAX_VALUE.
+        return Integer.MAX_VALUE;
     }
 
     @Override

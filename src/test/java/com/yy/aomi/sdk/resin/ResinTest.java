@@ -62,7 +62,7 @@ public class ResinTest {
             String report = AomiSdkTest.report();
             assertTrue(report, report.contains("aomi port: 8091"));
             assertTrue(report, !report.contains("aomi port: 8443"));
-            assertTrue(report, report.contains("aomi threadpool web.middleware.threadpool: type=Resin, port=8091, active=2, current=9, max=256, min=4, maxUsed=9, queue=1/1, "));
+            assertTrue(report, report.contains("aomi threadpool web.middleware.threadpool: type=Resin, port=8091, active=2, current=9, max=256, min=4, maxUsed=256, queue=1/2147483647, "));
         } finally {
             for (ObjectName name : names) {
                 mbs.unregisterMBean(name);
