@@ -80,14 +80,9 @@ public class ResinThreadpoolContext extends AbstractThreadpoolContext {
 
     @Override
     public int getMaxUsedThreads() {
-        try {
-            // Resin's ThreadPool MBean exposes no peak count, so ThreadMax is reported as the upper
-            // bound, as Tomcat's internal pools do.
-            return ((Integer) mbs.getAttribute(threadPoolObjectName, "ThreadMax"));
-        } catch (Exception e) {
-            logger.error("getMaxUsedThreads error", e);
-            return 0;
-        }
+        // Resin's ThreadPool MBean exposes no peak count, so maxThreads is reported as the upper
+        // bound, as Tomcat's internal pools do.
+        return getMaxThreads();
     }
 
     @Override
