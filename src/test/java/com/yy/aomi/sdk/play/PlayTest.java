@@ -14,6 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import org.aspectj.lang.Aspects;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.junit.Test;
 
@@ -57,7 +58,7 @@ public class PlayTest {
         TracerHolder.getTracer().takeInvokeStats();
         TracerHolder.getTracer().takeHandleStat(PlayInvokerAj.PLAY_EXECUTOR_ID);
         try {
-            PlayInvokerAj.aspectOf().aroundInvokeRun(joinPoint, request, null);
+            Aspects.aspectOf(PlayInvokerAj.class).aroundInvokeRun(joinPoint, request, null);
             fail();
         } catch (Invoker.Suspend expected) {
         }
@@ -65,7 +66,7 @@ public class PlayTest {
         assertTrue(main.isRunning());
         assertTrue(TracerHolder.getTracer().takeInvokeStats().isEmpty());
 
-        PlayInvokerAj.aspectOf().aroundInvokeRun(joinPoint, request, null);
+        Aspects.aspectOf(PlayInvokerAj.class).aroundInvokeRun(joinPoint, request, null);
         assertFalse(main.isRunning());
         assertTrue(TracerHolder.getTracer().takeInvokeStats().get("/play/wait").toString().startsWith("count=1, failures=0,"));
         assertTrue(TracerHolder.getTracer().takeHandleStat(PlayInvokerAj.PLAY_EXECUTOR_ID).toString().startsWith("count=2, failures=0,"));

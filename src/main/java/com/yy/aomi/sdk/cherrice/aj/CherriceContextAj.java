@@ -5,7 +5,6 @@ import com.yy.ent.cherrice.interceptor.InterceptorWrapper;
 
 import java.util.Map;
 
-import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.annotation.After;
 import org.aspectj.lang.annotation.Aspect;
 import org.slf4j.Logger;
@@ -15,16 +14,6 @@ import org.slf4j.LoggerFactory;
 public class CherriceContextAj {
 
     private static final Logger logger = LoggerFactory.getLogger(CherriceContextAj.class);
-
-    static {
-        // A failure creating the singleton is kept here so that aspectOf can report it as the
-        // cause, instead of class loading failing.
-        try {
-            CherriceContextAj.initPerSingleton();
-        } catch (Throwable e) {
-            CherriceContextAj.initFailureCause = e;
-        }
-    }
 
     @SuppressWarnings("PointcutInspection")
     @After("set(java.util.Map<java.lang.String, com.yy.ent.cherrice.interceptor.InterceptorWrapper> com.yy.ent.cherrice.CherriceContext.interceptors) && args(interceptors)")
@@ -38,26 +27,4 @@ public class CherriceContextAj {
             logger.error("add aomi cherrice interceptor error", e);
         }
     }
-
-    /**
-     * Throws NoAspectBoundException, carrying the recorded cause, when static initialization did
-     * not create the instance.
-     */
-    public static CherriceContextAj aspectOf() {
-        if (CherriceContextAj.perSingletonInstance == null) {
-            throw new NoAspectBoundException("com.yy.aomi.sdk.cherrice.aj.CherriceContextAj", CherriceContextAj.initFailureCause);
-        }
-        return CherriceContextAj.perSingletonInstance;
-    }
-
-    public static boolean hasAspect() {
-        return CherriceContextAj.perSingletonInstance != null;
-    }
-
-    private static void initPerSingleton() {
-        perSingletonInstance = new CherriceContextAj();
-    }
-
-    private static Throwable initFailureCause;
-    public static CherriceContextAj perSingletonInstance;
 }

@@ -11,7 +11,6 @@ import com.yy.aomi.sdk.tracecontext.SkipInvokeTraceContext;
 
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.After;
 import org.aspectj.lang.annotation.Around;
@@ -87,36 +86,6 @@ public class PlayInvokerAj {
                 // here.
                 tracer.end(invokeTrace);
             }
-        }
-    }
-
-    /**
-     * Throws NoAspectBoundException, carrying the recorded cause, when static initialization did
-     * not create the instance.
-     */
-    public static PlayInvokerAj aspectOf() {
-        if (PlayInvokerAj.perSingletonInstance == null) {
-            throw new NoAspectBoundException("com.yy.aomi.sdk.play.aj.PlayInvokerAj", PlayInvokerAj.initFailureCause);
-        }
-        return PlayInvokerAj.perSingletonInstance;
-    }
-
-    public static boolean hasAspect() {
-        return PlayInvokerAj.perSingletonInstance != null;
-    }
-
-    private static void initPerSingleton() {
-        perSingletonInstance = new PlayInvokerAj();
-    }
-
-    private static Throwable initFailureCause;
-    public static PlayInvokerAj perSingletonInstance;
-
-    static {
-        try {
-            PlayInvokerAj.initPerSingleton();
-        } catch (Throwable e) {
-            PlayInvokerAj.initFailureCause = e;
         }
     }
 }
