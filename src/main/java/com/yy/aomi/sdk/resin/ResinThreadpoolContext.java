@@ -121,8 +121,8 @@ public class ResinThreadpoolContext extends AbstractThreadpoolContext {
                 for (Thread thread : threads) {
                     // A thread counts only when its runtime class is exactly one of the two Resin
                     // thread classes; subclasses do not match.
-                    if (ResinThreadpoolContext.RESIN_THREAD_CLASS_NAME_V2.equals(thread.getClass().getName())
-                            || ResinThreadpoolContext.RESIN_THREAD_CLASS_NAME_V1.equals(thread.getClass().getName())) {
+                    if (RESIN_THREAD_CLASS_NAME_V2.equals(thread.getClass().getName())
+                            || RESIN_THREAD_CLASS_NAME_V1.equals(thread.getClass().getName())) {
                         threadSet.add(thread);
                     }
                 }
