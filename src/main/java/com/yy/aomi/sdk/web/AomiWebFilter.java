@@ -1,7 +1,6 @@
 package com.yy.aomi.sdk.web;
 
 import com.yy.aomi.sdk.core.Trace;
-import com.yy.aomi.sdk.core.TraceContext;
 import com.yy.aomi.sdk.core.Tracer;
 import com.yy.aomi.sdk.core.TracerHolder;
 import com.yy.aomi.sdk.tracecontext.HandleTraceContext;
@@ -47,7 +46,7 @@ public class AomiWebFilter implements Filter {
                     // Uses the same key under which TomcatAOMIBinder registered the thread pool
                     // context.
                     HandleTraceContext handleTraceContext = new HandleTraceContext(AomiWebConstants.WEB_MIDDLEWARE_THREADPOOL_MODEL_KEY);
-                    trace = tracer.start(uri, new TraceContext[]{rpcMsgTraceContext, handleTraceContext});
+                    trace = tracer.start(uri, rpcMsgTraceContext, handleTraceContext);
                 }
             } catch (Throwable e) {
                 logger.error("before request exec error", e);
@@ -56,7 +55,7 @@ public class AomiWebFilter implements Filter {
             chain.doFilter(request, response);
         } finally {
             // Runs even when the chain throws, so a started trace is always ended.
-            tracer.end(trace, new TraceContext[0]);
+            tracer.end(trace);
         }
     }
 

@@ -27,7 +27,7 @@ public class AsyncListenerAj {
          ServletRequest request = event.getSuppliedRequest();
          Trace invokeTrace = (Trace) request.getAttribute(HandlerAj.SPRINGMVC_AOMI_INVOKE);
          if(invokeTrace != null && invokeTrace.isRunning()) {
-            tracer.end((Trace) request.getAttribute(HandlerAj.SPRINGMVC_AOMI_INVOKE));
+            tracer.end(invokeTrace);
          }
       } catch (Throwable t) {
           logger.warn("beforeOnComplete error", t);

@@ -1,7 +1,6 @@
 package com.yy.aomi.sdk.springmvc.interceptor;
 
 import com.yy.aomi.sdk.core.Trace;
-import com.yy.aomi.sdk.core.TraceContext;
 import com.yy.aomi.sdk.core.Tracer;
 import com.yy.aomi.sdk.core.TracerHolder;
 import com.yy.aomi.sdk.springmvc.aj.HandlerAj;
@@ -43,12 +42,12 @@ public class SpringMVCAOMIInterceptor extends HandlerInterceptorAdapter
             // request. Each request gets one main span, while each dispatch gets its own thread
             // span.
             if(invokeTrace == null) {
-               invokeTrace = tracer.start(rpcMsgTraceContext.getKey(), null, false, new TraceContext[] { rpcMsgTraceContext, handleTraceContext });
+               invokeTrace = tracer.start(rpcMsgTraceContext.getKey(), null, false, rpcMsgTraceContext, handleTraceContext);
                request.setAttribute(HandlerAj.SPRINGMVC_AOMI_INVOKE, invokeTrace);
             }
             
             // start thread pool span
-            Trace threadTrace = tracer.start(rpcMsgTraceContext.getKey(), new TraceContext[] { rpcMsgTraceContext, handleTraceContext, new SkipInvokeTraceContext()});
+            Trace threadTrace = tracer.start(rpcMsgTraceContext.getKey(), rpcMsgTraceContext, handleTraceContext, new SkipInvokeTraceContext());
             // keep span in the context
             request.setAttribute(HandlerAj.SPRINGMVC_AOMI_THREAD, threadTrace);
         } catch (Exception e) {
@@ -77,7 +76,7 @@ public class SpringMVCAOMIInterceptor extends HandlerInterceptorAdapter
             // The main span is ended only if still running, because the async listener may have
             // ended it already.
             if(invokeTrace != null && invokeTrace.isRunning()) {
-               tracer.end((Trace) request.getAttribute(HandlerAj.SPRINGMVC_AOMI_INVOKE));
+               tracer.end(invokeTrace);
             }
         } catch (Exception e) {
             logger.warn("aomi afterCompletion error", e);
