@@ -4,6 +4,7 @@ import com.yy.aomi.sdk.core.Tracer;
 import com.yy.aomi.sdk.core.TracerHolder;
 import com.yy.aomi.sdk.tracecontext.HandleTraceContext;
 import com.yy.aomi.sdk.tracecontext.RpcMsgTraceContext;
+import com.yy.aomi.sdk.web.AomiWebConstants;
 import com.yy.ent.cherrice.Return;
 import com.yy.ent.cherrice.interceptor.Interceptor;
 import com.yy.ent.cherrice.invocation.ActionInvocation;
@@ -30,7 +31,7 @@ public class CherriceAOMIInterceptor implements Interceptor {
                 String uri = invocation.getRequest().getRequestURI();
                 RpcMsgTraceContext rpcMsgTraceContext = new RpcMsgTraceContext(uri, "http");
                 HandleTraceContext handleTraceContext = new HandleTraceContext(
-                        "web.middleware.threadpool");
+                        AomiWebConstants.WEB_MIDDLEWARE_THREADPOOL_MODEL_KEY);
 
                 tracer.start(uri, rpcMsgTraceContext, handleTraceContext);
             } catch (Exception e) {

@@ -8,6 +8,7 @@ import com.yy.aomi.sdk.springmvc.util.UrlKeyUtil;
 import com.yy.aomi.sdk.tracecontext.HandleTraceContext;
 import com.yy.aomi.sdk.tracecontext.RpcMsgTraceContext;
 import com.yy.aomi.sdk.tracecontext.SkipInvokeTraceContext;
+import com.yy.aomi.sdk.web.AomiWebConstants;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -35,7 +36,7 @@ public class SpringMVCAOMIInterceptor extends HandlerInterceptorAdapter
             // The trace is named by the matched URL pattern, or "unknown".
             String key = UrlKeyUtil.generateUrlKey(handler, request, UrlKeyUtil.DEFAULT_URL_KEY);
             RpcMsgTraceContext rpcMsgTraceContext = new RpcMsgTraceContext(key, "http");
-            HandleTraceContext handleTraceContext = new HandleTraceContext("web.middleware.threadpool");
+            HandleTraceContext handleTraceContext = new HandleTraceContext(AomiWebConstants.WEB_MIDDLEWARE_THREADPOOL_MODEL_KEY);
             // start main span
             Trace invokeTrace = (Trace) request.getAttribute(HandlerAj.SPRINGMVC_AOMI_INVOKE);
             // On an async redispatch the main span from the first dispatch is still on the
