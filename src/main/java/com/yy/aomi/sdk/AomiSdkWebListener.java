@@ -20,8 +20,7 @@ public class AomiSdkWebListener implements ServletContextListener {
         logger.info("AomiSdkWebListener contextInitialized...");
         // Binding runs only when init reports success, so a failed init registers no thread pool
         // context and no port gauge.
-        boolean isInit = AomiSdk.init();
-        if (isInit) {
+        if (AomiSdk.init()) {
             bindContext();
         }
     }

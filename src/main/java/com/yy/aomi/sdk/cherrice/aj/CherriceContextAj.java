@@ -20,9 +20,8 @@ public class CherriceContextAj {
     public void afterSetInterceptors(Map<String, InterceptorWrapper> interceptors) {
 
         try {
-            CherriceAOMIInterceptor cherriceAOMIInterceptor = new CherriceAOMIInterceptor();
             interceptors.put("aomi-cherrice-interceptor",
-                    new InterceptorWrapper(cherriceAOMIInterceptor, "public *(*)", null));
+                    new InterceptorWrapper(new CherriceAOMIInterceptor(), "public *(*)", null));
         } catch (Throwable e) {
             logger.error("add aomi cherrice interceptor error", e);
         }

@@ -36,8 +36,7 @@ public class AbstractHandlerMappingAj {
             // Null include patterns map it to every path, and index 0 makes its preHandle run
             // first.
             if (HandlerInterceptor.class.isAssignableFrom(MappedInterceptor.class)) {
-                MappedInterceptor mappedInterceptor = new MappedInterceptor(null, springMVCAOMIInterceptor);
-                adaptedInterceptors.add(0, mappedInterceptor);
+                adaptedInterceptors.add(0, new MappedInterceptor(null, springMVCAOMIInterceptor));
             } else {
                 adaptedInterceptors.add(springMVCAOMIInterceptor);
             }
